@@ -34,6 +34,7 @@ public class BottomDialog extends Dialog {
         this.context=context;
         this.view=view;
         this.iscancelable=iscancelable;
+        this.isBackCancelable=isbackcancelable;
     }
 
     @Override

@@ -51,6 +51,8 @@ public class AyaDownloadManager {
 
     private boolean showTips = false;
 
+    private Target mImageTarget;//Picasso只弱引用Target，保存图片前不能被回收
+
     //isFromServer为true时向服务器查询最新版本
     public AyaDownloadManager(Context context, boolean isFromServer, boolean showTips) {
         this.showTips = showTips;
@@ -122,6 +124,7 @@ public class AyaDownloadManager {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
+            mImageTarget = target;
             Picasso.with(mContext).load(url).into(target);
         }
 

@@ -1,0 +1,5 @@
+package cn.ixvanex.qm.util;
+
+public interface AyaHttpCallback {
+    void onSuccess(String result);
+}
