@@ -51,7 +51,7 @@ public class PartsTest {
         AyaDownloadManager manager = new AyaDownloadManager(activity);
         manager.downloadImage("");
         manager.downloadImage(Uri.fromFile(image).toString());
-        System.gc();
+        System.gc(); // Picasso holds the target only weakly
         UpdateTest.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("图片已经保存到相册", ShadowToast.getTextOfLatestToast());
 
