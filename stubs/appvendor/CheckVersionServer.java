@@ -2,7 +2,7 @@
  * Stand-in for the vendor's check-version server, which can't be had here; for the tests and the start.
  * HTTPS on 127.0.0.1:443 (stubs/hosts points api.appvendor.example there, stubs/server.p12 holds its
  * certificate): POST /v3/app/check-version with {"platform": ...} is answered with the newest release of
- * that platform in stubs/releases.json.
+ * that platform in stubs/releases.json, or in the file that the system property appvendor.releases names.
  */
 package appvendor;
 
@@ -51,7 +51,7 @@ public class CheckVersionServer {
 
     static void checkVersion(HttpExchange exchange) throws IOException {
         String platform = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("platform");
-        JSONArray releases = JSON.parseObject(Files.readString(Path.of("stubs/releases.json"))).getJSONArray(platform);
+        JSONArray releases = JSON.parseObject(Files.readString(Path.of(System.getProperty("appvendor.releases", "stubs/releases.json")))).getJSONArray(platform);
         JSONObject newest = null;
         for (int i = 0; releases != null && i < releases.size(); i++) {
             JSONObject release = releases.getJSONObject(i);

@@ -64,6 +64,12 @@ public class PartsTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(0).getAction());
         assertEquals(saved[0].getPath(), sent.get(0).getData().getPath());
         assertEquals("{\"code\":1}", UpdateTest.callbacks());
+
+        File folder = saved[0].getParentFile(); // a save that can't be written tells nothing
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        manager.downloadImage(Uri.fromFile(image).toString()); // from Picasso's memory cache, at once
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, sent.size());
     }
 
     @Test

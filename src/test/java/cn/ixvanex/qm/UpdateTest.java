@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -175,5 +177,27 @@ public class UpdateTest {
         JSONObject data = JSONObject.parseObject((String) answer).getJSONObject("data");
         assertEquals(3, data.getIntValue("version_number"));
         assertEquals("修复已知问题", data.getString("describe"));
+    }
+
+    @Test
+    public void errorAnswersShowNothing() throws Exception {
+        File none = new File(activity.getCacheDir(), "none.json");
+        Files.write(none.toPath(), "{}".getBytes());
+        System.setProperty("appvendor.releases", none.getPath()); // no releases: an error code and no data
+        try {
+            new AyaDownloadManager(activity, true, false);
+            for (int i = 0; i < 250 && shadowOf(getMainLooper()).isIdle(); i++) {
+                Thread.sleep(20);
+            }
+            assertFalse(shadowOf(getMainLooper()).isIdle());
+            shadowOf(getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            none.delete(); // the server fails to answer
+            assertNull(new AyaDownloadManager.CheckUpdateTask().execute().get(10, TimeUnit.SECONDS));
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            System.clearProperty("appvendor.releases");
+        }
     }
 }

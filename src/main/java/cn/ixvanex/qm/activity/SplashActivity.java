@@ -39,4 +39,10 @@ public class SplashActivity extends AppCompatActivity {
             }
         },2000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hander.removeCallbacksAndMessages(null);
+    }
 }

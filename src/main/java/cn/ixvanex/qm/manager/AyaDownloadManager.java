@@ -70,7 +70,9 @@ public class AyaDownloadManager {
                     int code = json.getInteger("code");
                     String msg = json.getString("message");
                     JSONObject data = json.getJSONObject("data");
-                    checkDownLoad(true, data);
+                    if (data != null) {
+                        checkDownLoad(true, data);
+                    }
                 }
             });
         }
@@ -101,6 +103,7 @@ public class AyaDownloadManager {
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                     mContext.sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -163,7 +166,7 @@ public class AyaDownloadManager {
         }
 
         protected void onPostExecute(Object result) {
-            System.out.print(result.toString());
+            System.out.print(result);
         }
     }
 
@@ -250,7 +253,8 @@ public class AyaDownloadManager {
             downloadId = mDownloadManager.enqueue(request);
             startQuery();
         } catch (Exception e) {
-            Log.d("e", e.getMessage());
+            Log.d("e", String.valueOf(e.getMessage()));
+            Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -277,10 +281,12 @@ public class AyaDownloadManager {
         Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
         if (null == cursor) {
             Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
+            stopQuery();
             return;
         }
-        if (!cursor.moveToFirst()) {
+        if (!cursor.moveToFirst() || DownloadManager.STATUS_FAILED == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
             Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
+            stopQuery();
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -310,8 +316,8 @@ public class AyaDownloadManager {
     private class QueryRunnable implements Runnable {
 
         public void run() {
-            queryState();
             mHandler.postDelayed(mQueryProgressRunnable, 100);
+            queryState();
         }
     }
 
