@@ -31,7 +31,7 @@ public class GuideActivity extends AppCompatActivity {
     ViewPager vp;
     public static int[] images = {R.drawable.a03, R.drawable.a02, R.drawable.a01};
     static int screen_width;
-    static  int  getScreen_height;
+    static int screen_height;
     IndicatorView indicatorView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class GuideActivity extends AppCompatActivity {
         Point point = new Point();
         display.getSize(point);
         screen_width = point.x;
-        getScreen_height=point.y;
+        screen_height = point.y;
         vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -78,7 +78,7 @@ public class GuideActivity extends AppCompatActivity {
             Bundle bundle = getArguments();
             int index = bundle.getInt("pos", 0);
             Picasso.with(getContext()).load(images[index])
-                    .resize(screen_width, getScreen_height)
+                    .resize(screen_width, screen_height)
                     .into(iv);
             if (index == images.length - 1) {
                 btn.setVisibility(View.VISIBLE);
